@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
 
                 startActivity(intent);
             } else if ("record_video".equals(taskOrContent)) {
-                intent.setAction(MediaStore.ACTION_VIDEO_CAMERA);
+                intent.setAction(MediaStore.INTENT_ACTION_VIDEO_CAMERA);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
