@@ -263,6 +263,7 @@ public class MainActivity extends Activity {
                     intent.putExtra("deltatime", eventtime);
 
                     intent.setAction("com.android.music.MediaPlaybackService");
+                    intent.setPackage("com.android.music");
                     startService(intent);
                 }
             } else if ("go_to_previous".equals(taskOrContent)) {
@@ -276,6 +277,7 @@ public class MainActivity extends Activity {
                     intent.putExtra("deltatime", eventtime);
 
                     intent.setAction("com.android.music.MediaPlaybackService");
+                    intent.setPackage("com.android.music");
                     startService(intent);
                 }
             } else if ("go_to_next".equals(taskOrContent)) {
@@ -289,6 +291,7 @@ public class MainActivity extends Activity {
                     intent.putExtra("deltatime", eventtime);
 
                     intent.setAction("com.android.music.MediaPlaybackService");
+                    intent.setPackage("com.android.music");
                     startService(intent);
                 }
             } else if ("record_audio".equals(taskOrContent)) {

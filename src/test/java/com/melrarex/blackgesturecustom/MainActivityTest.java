@@ -2,7 +2,6 @@ package com.melrarex.blackgesturecustom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,5 +181,23 @@ public class MainActivityTest {
         assertEquals(new ComponentName("com.melrarex.led", "com.melrarex.led.LEDActivity"), light.getComponent());
         assertEquals("info://com.melrarex.led.LEDActivity", light.getDataString());
         assertEquals("open", light.getStringExtra("command"));
+    }
+
+    @Test
+    public void musicKeysReachTheMusicServiceWhenAKeyEventCameWithTheGesture() throws Exception {
+        KeyEvent event = new KeyEvent(1234L, 5678L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, 0);
+        String[][] keys = {{"play_pause_music", "togglepause"}, {"go_to_previous", "previous"}, {"go_to_next", "next"}};
+        for (String[] key : keys) {
+            save(true, "key_C", key[0]);
+            gesture(KeyEvent.KEYCODE_C, event).setup();
+            Intent service = shadowOf(app).getNextStartedService();
+            assertEquals("com.android.music.MediaPlaybackService", service.getAction());
+            assertEquals(key[1], service.getStringExtra("command"));
+            assertEquals(5678L, service.getLongExtra("deltatime", 0));
+
+            MainActivity noEvent = run(key[0]);
+            assertTrue(noEvent.isFinishing());
+            assertNull(shadowOf(app).getNextStartedService());
+        }
     }
 }
