@@ -65,6 +65,13 @@ public class MainActivity extends Activity {
         gestureKeyCode();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();//动画结束前关闭时释放唤醒锁
+        super.onDestroy();
+    }
+
     /**
      * 用来区分不同手势对应的动画
      */
@@ -325,7 +332,7 @@ public class MainActivity extends Activity {
             resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             resolveIntent.setPackage(pi.packageName);
             List<ResolveInfo> apps = pm.queryIntentActivities(resolveIntent, 0);
-            ResolveInfo ri = apps.iterator().next();
+            ResolveInfo ri = apps.isEmpty() ? null : apps.iterator().next();
             if (ri != null) {
 
                 Intent intent = new Intent(Intent.ACTION_MAIN);
