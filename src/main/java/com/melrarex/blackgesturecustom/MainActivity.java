@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        animationIV = (ImageView) findViewById(R.id.animationIV);
+        animationIV = findViewById(R.id.animationIV);
 
         gestureKeyCode();
     }
